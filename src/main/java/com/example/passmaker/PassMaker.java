@@ -9,7 +9,6 @@
  */
 package com.example.passmaker;
 
-import com.example.passmaker.metrics.Metrics;
 import com.example.passmaker.web.NettyHook;
 import com.example.passmaker.web.PageRenderer;
 import com.example.passmaker.web.RateLimiter;
@@ -32,6 +31,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -190,10 +191,10 @@ public class PassMaker extends JavaPlugin implements Listener {
         // level and never stops enabling.
         try {
             Metrics metrics = new Metrics(this, BSTATS_PLUGIN_ID);
-            metrics.addCustomChart(new Metrics.SimplePie("hosting_mode", () ->
+            metrics.addCustomChart(new SimplePie("hosting_mode", () ->
                     cloudWanted && webWanted ? "Cloudflare + server IP"
                             : cloudWanted ? "Cloudflare" : webWanted ? "Server IP" : "None"));
-            metrics.addCustomChart(new Metrics.SimplePie("referral_enabled",
+            metrics.addCustomChart(new SimplePie("referral_enabled",
                     () -> settings.referral ? "Yes" : "No"));
         } catch (Throwable t) {
             getLogger().fine("bStats unavailable: " + t);

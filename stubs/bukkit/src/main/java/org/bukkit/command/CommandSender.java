@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit API: whoever runs a command.
+package org.bukkit.command;
+
+public interface CommandSender {
+  void sendMessage(String message);
+
+  String getName();
+
+  boolean hasPermission(String name);
+}

@@ -1,0 +1,21 @@
+// Stand-in of the Bukkit API: a command declared in a plug-in's plugin.yml.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+  private final Plugin owner;
+  private CommandExecutor executor;
+  private TabCompleter completer;
+
+  protected PluginCommand(String name, Plugin owner) {
+    super(name);
+    this.owner = owner;
+  }
+
+  public CommandExecutor getExecutor() { return executor; }
+  public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+  public TabCompleter getTabCompleter() { return completer; }
+  public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+  public Plugin getPlugin() { return owner; }
+}
