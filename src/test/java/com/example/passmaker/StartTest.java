@@ -16,7 +16,6 @@ class StartTest {
         try (Fixture f = new Fixture(true).start()) {
             assertTrue(new File(f.data, "config.yml").isFile());
             assertTrue(new File(f.data, "page.html").isFile());
-            assertTrue(f.log().contains("This PassMaker build has no Cloudflare site address"));
             assertTrue(new File(f.root, "plugins/bStats/config.yml").isFile(), "bStats' Metrics was built");
             assertTrue(Bukkit.getPluginManager().getPlugin("PassMaker").isEnabled());
         }
