@@ -62,4 +62,19 @@ class ApprovalTest {
         assertEquals("No pending application from \"hank\".", f.run("pass deny hank"));
         assertEquals("No applications are waiting for approval.", f.run("pass applications"));
     }
+
+    @Test
+    void noCodeModeTakesApplicationsWithoutACode() throws Exception {
+        f.setConfig("approval.no-code", true);
+        f.run("pass maker reload");
+        try {
+            assertTrue(Fixture.get(base + "/").body().contains("data-nocode=\"1\""));
+            assertTrue(post(base + "/api/create", "username", "nina", "password", "pw1234", "f_email", "n@x.io")
+                    .body().contains("\"pending\":true"));
+            assertTrue(f.run("pass deny nina").startsWith("Denied"));
+        } finally {
+            f.setConfig("approval.no-code", false);
+            f.run("pass maker reload");
+        }
+    }
 }
