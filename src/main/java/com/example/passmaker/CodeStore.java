@@ -1,7 +1,7 @@
 /*
  * Keeps the sign-up codes in the codes section of config.yml, one section per code name holding
  * its uses (0 = unlimited) and, for a /refer code, the owning LogPass account. Like
- * ApplicationStore, every call reloads the file from disk and writes save it back whole, so
+ * ApplicationStore, every call reloads the file from disk and every write saves it back whole, so
  * /pass maker reload and hand edits take effect at once. Names are matched exactly or ignoring
  * case, as the caller asks, and the stored spelling is what comes back.
  */
