@@ -120,11 +120,12 @@ final class CloudLink {
         running = true;
         connected = false;
         failures = 0;
-        poller = Executors.newSingleThreadScheduledExecutor(daemon("PassMaker-cloud"));
+        ScheduledExecutorService p = Executors.newSingleThreadScheduledExecutor(daemon("PassMaker-cloud"));
+        poller = p;
         pusher = Executors.newSingleThreadExecutor(daemon("PassMaker-cloud-push"));
         // The first iteration runs at once on the poller thread, and each later one is scheduled
-        // by the one before it.
-        poller.execute(this::loop);
+        // by the one before it on that same poller.
+        p.execute(() -> loop(p));
     }
 
     synchronized void stop() {
@@ -153,7 +154,7 @@ final class CloudLink {
 
     // --- poll loop --------------------------------------------------------
 
-    private void loop() {
+    private void loop(ScheduledExecutorService p) {
         // Checked first because an iteration scheduled earlier can still fire after stop or
         // tokenRejected.
         if (!running) return;
@@ -204,11 +205,10 @@ final class CloudLink {
             }
             connected = false;
         }
-        // Reads the field once because stop can null it from another thread; scheduling on an
-        // executor that is already shut down throws, and that exception is ignored.
-        ScheduledExecutorService p = poller;
-        if (running && p != null) {
-            try { p.schedule(this::loop, wait, TimeUnit.MILLISECONDS); } catch (RuntimeException ignore) { }
+        // Schedules on this iteration's own poller, never on one a later start made; once stop has
+        // shut it down, scheduling throws, and that exception is ignored.
+        if (running) {
+            try { p.schedule(() -> loop(p), wait, TimeUnit.MILLISECONDS); } catch (RuntimeException ignore) { }
         }
     }
 

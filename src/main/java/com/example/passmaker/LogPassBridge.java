@@ -96,7 +96,7 @@ final class LogPassBridge {
 
     /**
      * Creates a LogPass account by running {@code /pass create} as the console,
-     * returning whether the account now exists.
+     * returning whether it was absent before and exists now.
      */
     boolean createAccount(String username, String password) {
         // Each value must stay a single command argument.
@@ -105,6 +105,8 @@ final class LogPassBridge {
             // Empty values are refused too, because the command would then get too few arguments.
             return false;
         }
+        // An account that exists already was not created here, whatever the command then does.
+        if (accountExists(username)) return false;
         // E.g. username "steve" and password "hunter2" give the command "pass create steve
         // hunter2".
         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "pass create " + username + " " + password);

@@ -27,7 +27,8 @@ class WebTest {
         base = "http://127.0.0.1:" + port;
         f = new Fixture(true, "server.standalone-port", port, "server.standalone-bind", "127.0.0.1",
                 "web.text.heading", "Join <us>", "web.style.accent-color", "#ff0000",
-                "web.style.card-color", "red;}", "signup.password-min-length", 6, "security.lockout-seconds", 1).start();
+                "web.style.card-color", "red;}", "web.style.custom-css", "p{}</sty</stylele>b",
+                "signup.password-min-length", 6, "security.lockout-seconds", 1).start();
         f.await("Sign-up page also listening on 127.0.0.1:" + port + " (http://).");
     }
 
@@ -44,6 +45,7 @@ class WebTest {
         assertTrue(page.body().contains("#ff0000"));
         assertFalse(page.body().contains("red;}"), "an unsafe colour falls back");
         assertTrue(page.body().contains("#1c212b"));
+        assertTrue(page.body().contains("p{}>b\n</style>"), "custom CSS can't close the style element");
         assertFalse(page.body().contains("{{"), "every placeholder is filled");
         assertEquals(page.body(), get(base + "/index.html").body());
 
@@ -84,6 +86,7 @@ class WebTest {
                 "password", "secret1").body());
         assertTrue(f.accountExists("alice"));
         assertEquals(1, f.config().getInt("codes.Spring.uses"));
+        assertFalse(new LogPassBridge().createAccount("alice", "other12"), "an existing account isn't created");
         assertTrue(post(base + "/api/create", "code", "Spring", "username", "alice", "password", "secret1")
                 .body().contains("That username is already taken."));
         assertTrue(post(base + "/api/create", "code", "Spring", "username", "b!", "password", "secret1")

@@ -108,10 +108,14 @@ public final class PageRenderer {
                 SAFE_FONT.matcher(font).matches() ? font : "system-ui, sans-serif");
         page = page.replace("{{BG_IMAGE}}", backgroundImage(settings.getOrDefault("background-image", "")));
         page = page.replace("{{FAVICON}}", favicon(settings.getOrDefault("favicon-emoji", "")));
-        // Every case-insensitive occurrence of </style is removed; for example a</STYLE>b becomes
-        // a>b. Nothing else in the custom CSS is changed.
-        page = page.replace("{{CUSTOM_CSS}}",
-                settings.getOrDefault("custom-css", "").replaceAll("(?i)</style", ""));
+        // Every case-insensitive occurrence of </style is removed, again until none is left, since
+        // a removal can join the text around it into a new one; for example a</STYLE>b becomes
+        // a>b, and a</sty</stylele>b too. Nothing else in the custom CSS is changed.
+        String css = settings.getOrDefault("custom-css", "");
+        while (css.matches("(?is).*</style.*")) {
+            css = css.replaceAll("(?i)</style", "");
+        }
+        page = page.replace("{{CUSTOM_CSS}}", css);
         return page.getBytes(StandardCharsets.UTF_8);
     }
 
