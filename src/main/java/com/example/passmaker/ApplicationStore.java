@@ -234,9 +234,10 @@ final class ApplicationStore {
         try {
             yml.save(file);
         } catch (IOException e) {
-            // Save failures are logged and not thrown, so add and remove return normally even when
+            // Save failures are logged and thrown, so add and remove never return normally when
             // nothing reached the disk.
             log.log(Level.SEVERE, "Could not save applications.yml", e);
+            throw new IllegalStateException("Could not save applications.yml: " + e.getMessage(), e);
         }
     }
 }

@@ -156,13 +156,14 @@ final class SignupLogic implements SignupService {
       Map<String, String> cleaned = new LinkedHashMap<>();
       SignupService.Result fieldError = cleanFields(settings, fields, cleaned);
       if (fieldError != null) return fieldError;
+      // When there is no code, the application stores an empty string as its code. It is stored
+      // before the code is consumed, so an application that can't be saved spends no code use.
+      applications.add(username, code == null ? "" : code.name, password, cleaned);
       if (code != null) {
         int remaining = codes.consume(code.name);
         // Only web-origin requests report local use to the plugin; cloud requests skip that call.
         if (!fromCloud) plugin.codeUsedLocally(code.name, remaining);
       }
-      // When there is no code, the application stores an empty string as its code.
-      applications.add(username, code == null ? "" : code.name, password, cleaned);
       plugin.getLogger().info((fromCloud ? "Cloud" : "Web") + " application received from \"" + username + "\""
           + (code == null ? "." : " (code \"" + code.name + "\")."));
       plugin.notifyNewApplication(username, cleaned);
