@@ -224,7 +224,6 @@ final class SignupLogic implements SignupService {
   }
 
   SignupService.Result approveNow(String username) {
-    plugin.settings();
     // Applications are looked up by the given name, but later calls use application.username as
     // stored.
     ApplicationStore.Application application = applications.get(username);
