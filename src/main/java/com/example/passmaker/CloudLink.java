@@ -486,18 +486,18 @@ final class CloudLink {
                 .POST(HttpRequest.BodyPublishers.ofString(json))
                 .build();
         HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
-        Map<String, Object> json2 = null;
+        Map<String, Object> parsed = null;
         String error = "HTTP " + resp.statusCode();
         try {
             // The reply carries the status whether or not it is 200; callers decide through ok()
             // or by checking the status.
-            json2 = Json.parseObject(resp.body());
-            Object e = json2.get("error");
+            parsed = Json.parseObject(resp.body());
+            Object e = parsed.get("error");
             if (e != null) error = String.valueOf(e);
         } catch (RuntimeException ignore) {
             // Body is not JSON; the HTTP status stays as the error.
         }
-        return new Reply(resp.statusCode(), json2, error);
+        return new Reply(resp.statusCode(), parsed, error);
     }
 
     private static Map<String, Object> castMap(Object o) {
