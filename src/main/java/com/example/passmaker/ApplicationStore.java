@@ -83,7 +83,7 @@ final class ApplicationStore {
     }
 
     /** Pending applications, keyed by lowercased username. */
-    private static String key(String username) {
+    private static String sectionKey(String username) {
         // Locale.ROOT makes the lowercasing the same under every default locale, so "Steve" and
         // "STEVE" both map to the section "steve" and count as one application.
         return username.toLowerCase(Locale.ROOT);
@@ -93,13 +93,14 @@ final class ApplicationStore {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
         // Checks the username child rather than the bare section, the same test all() uses to skip
         // sections that lack one.
-        return yml.contains(key(username) + ".username");
+        return yml.contains(sectionKey(username) + ".username");
     }
 
     Application get(String username) {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
-        ConfigurationSection sec = yml.getConfigurationSection(key(username));
-        // Null when no section exists; the lookup ignores case because it goes through key().
+        ConfigurationSection sec = yml.getConfigurationSection(sectionKey(username));
+        // Null when no section exists; the lookup ignores case because it goes through
+        // sectionKey().
         return sec == null ? null : read(sec);
     }
 
@@ -137,7 +138,7 @@ final class ApplicationStore {
 
     void add(String username, String code, String password, Map<String, String> fields) {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
-        String k = key(username);
+        String k = sectionKey(username);
         // The username keeps its original case while the section name is lowercased, so a later
         // add under any casing of the same name writes into the same section.
         yml.set(k + ".username", username);
@@ -155,7 +156,7 @@ final class ApplicationStore {
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
         // Setting the section to null deletes the whole entry, fields included; removing an absent
         // name still rewrites the file.
-        yml.set(key(username), null);
+        yml.set(sectionKey(username), null);
         save(yml);
     }
 
